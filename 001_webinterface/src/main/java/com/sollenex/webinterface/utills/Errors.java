@@ -1,0 +1,6 @@
+package com.sollenex.webinterface.utills;
+
+public class Errors {
+    public static final String DEFAULT_ERROR_MSG = "An error has been occurred";
+    public static String RETURN_URL_NOT_FOUND = "Return URL not found";
+}
