@@ -62,7 +62,6 @@ public class Checkout extends Activity implements DialogInterface.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.jiopay_fragment_checkout);
         activity = this;
-        initViews();
 
         try {
             paymentResultListener = PaymentResultListenerInstance.getInstance();
@@ -72,6 +71,7 @@ public class Checkout extends Activity implements DialogInterface.OnClickListene
             handleError(mWebView,ERROR, "Invalid options supplied.");
             return;
         }
+        initViews();
 
         String URL = getIntent().getStringExtra("url");
         String postData = null;
