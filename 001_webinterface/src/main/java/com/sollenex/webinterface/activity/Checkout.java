@@ -48,6 +48,8 @@ public class Checkout extends Activity implements DialogInterface.OnClickListene
     private WebView mWebView;
     private PaymentWebViewInterface paymentWebviewInterface;
     private PgWebViewClient pgWebViewClient;
+    // Page function that gets the UPI app's result
+    String upiCallback = "onResult";
 
     public static void open(Activity activity, PaymentResultListener paymentResultListener, JSONObject options, String url){
         PaymentResultListenerInstance.setInstance(paymentResultListener);
@@ -164,7 +166,7 @@ public class Checkout extends Activity implements DialogInterface.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == ON_UPI_ACTIVITY_RESULT) {
             String result = getJSONFromIntentData(data).toString();
-            paymentWebviewInterface.sendCallBackToJS(mWebView, "onResult", result);
+            paymentWebviewInterface.sendCallBackToJS(mWebView, upiCallback, result);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -68,12 +68,16 @@ public class PaymentWebViewInterface {
 
                     case "MAKE_UPI_PAYMENT":
                         // Fails with a JSONException when no callback is given
-                        jsonObj.getString("onResult");
+                        checkout.upiCallback = jsonObj.getString("onResult");
                         String uri = jsonObj.getString("uri");
                         String packageName = jsonObj.optString("package","");
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                         if(!packageName.isEmpty()){
                             intent.setPackage(packageName);
+                        }
+                        if (!"upi".equals(intent.getScheme())) {
+                            errorMsg = Errors.INVALID_UPI_URI;
+                            break;
                         }
                         checkout.activity.startActivityForResult(intent, Checkout.ON_UPI_ACTIVITY_RESULT);
                         break;

@@ -189,7 +189,7 @@ public class CheckoutTest {
 
         shadowOf(checkout).receiveResult(upiPayment.intent, Activity.RESULT_OK, new Intent().putExtra("Status", "SUCCESS"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:onResult(" + JSONObject.quote("{\"Status\":\"SUCCESS\"}") + ")", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("javascript:paid(" + JSONObject.quote("{\"Status\":\"SUCCESS\"}") + ")", shadowOf(webView).getLastLoadedUrl());
 
         post("{\"event\":\"MAKE_UPI_PAYMENT\",\"onResult\":\"paid\",\"uri\":\"upi://pay\"}");
         assertNull(shadowOf(checkout).getNextStartedActivityForResult().intent.getPackage());
@@ -198,6 +198,9 @@ public class CheckoutTest {
         post("{\"event\":\"MAKE_UPI_PAYMENT\",\"uri\":\"upi://pay\"}");
         assertEquals(1, results.size());
         assertTrue(results.get(0).startsWith("ERROR: "));
+
+        post("{\"event\":\"MAKE_UPI_PAYMENT\",\"onResult\":\"paid\",\"uri\":\"https://shop.test/\"}");
+        assertTrue(results.get(1).startsWith("ERROR: "));
     }
 
     @Test

@@ -45,6 +45,9 @@ public class Checkout extends Activity implements DialogInterface.OnClickListene
     public static int ON_UPI_ACTIVITY_RESULT = 1;
     private JSONObject options;
     private ArrayList<WebView> webviewArray = new ArrayList<>();
+    // Page function and web view that get the UPI app's result
+    String upiCallback = "onResult";
+    WebView upiWebView;
 
     public static void open(Activity activity, PaymentResultListener paymentResultListener, JSONObject options) {
         PaymentResultListenerInstance.setInstance(paymentResultListener);
@@ -160,7 +163,7 @@ public class Checkout extends Activity implements DialogInterface.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == ON_UPI_ACTIVITY_RESULT) {
             String result = getJSONFromIntentData(data).toString();
-            paymentWebviewInterface.sendCallBackToJS(mWebView, "onResult", result);
+            paymentWebviewInterface.sendCallBackToJS(upiWebView == null ? mWebView : upiWebView, upiCallback, result);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -71,9 +71,16 @@ public class PaymentWebViewInterface  {
                                     directParent.loadUrl("javascript:jiopayCloseChildWindow()");
                                 }
                             });
-                            if(mWebview.getParent() != null) {
-                                ((ViewGroup) mWebview.getParent()).removeView(mWebview);
-                            }
+                            checkout.activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    webViewList.remove(mWebview);
+                                    if(mWebview.getParent() != null) {
+                                        ((ViewGroup) mWebview.getParent()).removeView(mWebview);
+                                    }
+                                    mWebview.destroy();
+                                }
+                            });
                         }
                         break;
                     case "GET_INSTALLED_UPI_APPS":
@@ -83,12 +90,17 @@ public class PaymentWebViewInterface  {
                         break;
 
                     case "MAKE_UPI_PAYMENT":
-                        jsonObj.getString("onResult");
+                        checkout.upiCallback = jsonObj.getString("onResult");
+                        checkout.upiWebView = mWebview;
                         String uri = jsonObj.getString("uri");
                         String packageName = jsonObj.optString("package","");
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                         if (!packageName.isEmpty())
                             intent.setPackage(packageName);
+                        if (!"upi".equals(intent.getScheme())) {
+                            errorMsg = Errors.INVALID_UPI_URI;
+                            break;
+                        }
                         checkout.activity.startActivityForResult(intent, Checkout.ON_UPI_ACTIVITY_RESULT);
                         break;
 

@@ -89,5 +89,7 @@ public class PgWebChromeClient extends WebChromeClient {
         if (window.getParent() != null) {
             ((ViewGroup) window.getParent()).removeView(window);
         }
+        checkout.getWebviewList().remove(window);
+        window.destroy();
     }
 }

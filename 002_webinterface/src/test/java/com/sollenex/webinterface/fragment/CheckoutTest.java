@@ -48,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPostingWebView.class)
@@ -173,10 +174,18 @@ public class CheckoutTest {
 
         shadowOf(checkout).receiveResult(upiPayment.intent, Activity.RESULT_OK, new Intent().putExtra("Status", "SUCCESS"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:onResult(" + JSONObject.quote("{\"Status\":\"SUCCESS\"}") + ")", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("javascript:paid(" + JSONObject.quote("{\"Status\":\"SUCCESS\"}") + ")", shadowOf(webView).getLastLoadedUrl());
+
+        WebView child = openChildWindow(webView);
+        post(child, "{\"event\":\"MAKE_UPI_PAYMENT\",\"onResult\":\"childPaid\",\"uri\":\"upi://pay\"}");
+        shadowOf(checkout).receiveResult(shadowOf(checkout).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:childPaid(" + JSONObject.quote("{}") + ")", shadowOf(child).getLastLoadedUrl());
 
         post(webView, "{\"event\":\"MAKE_UPI_PAYMENT\",\"onResult\":\"paid\"}");
         assertTrue(results.get(0).startsWith("ERROR: "));
+        post(webView, "{\"event\":\"MAKE_UPI_PAYMENT\",\"onResult\":\"paid\",\"uri\":\"https://shop.test/\"}");
+        assertTrue(results.get(1).startsWith("ERROR: "));
     }
 
     @Test
@@ -233,14 +242,26 @@ public class CheckoutTest {
         assertTrue(childBack.onKey(child, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
 
-        post(child, "{\"event\":\"CLOSE_CHILD_WINDOW\"}");
+        // The page's bridge calls arrive on a thread of their own
+        FutureTask<Void> bridgeCall = new FutureTask<>(() -> ((PaymentWebViewInterface) ((ShadowPostingWebView) Shadow.extract(child)).bridge)
+                .postMessage("{\"event\":\"CLOSE_CHILD_WINDOW\"}"), null);
+        new Thread(bridgeCall).start();
+        bridgeCall.get();
+        shadowOf(Looper.getMainLooper()).idle();
         String closeCall = shadowOf(webView).getLastLoadedUrl();
         assertTrue(closeCall, closeCall.startsWith("javascript:") && closeCall.endsWith("CloseChildWindow()"));
         assertNull(child.getParent());
 
+        WebView second = openChildWindow(webView);
+        webView.loadUrl("https://pay.test/");
+        post(second, "{\"event\":\"CLOSE_CHILD_WINDOW\"}");
+        assertEquals(closeCall, shadowOf(webView).getLastLoadedUrl());
+        assertNull(second.getParent());
+
         WebView other = openChildWindow(webView);
         shadowOf(other).getWebChromeClient().onCloseWindow(other);
         assertNull(other.getParent());
+        assertEquals(List.of(webView), checkout.getWebviewList());
         assertTrue(results.isEmpty());
         assertFalse(checkout.isFinishing());
     }
