@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class Checkout extends Activity implements DialogInterface.OnClickListener {
 
-    private static final int LOCATION_PERMISSION_TAP = 1;
+    private static final int LOCATION_PERMISSION_REQUEST_CODE = 1;
     public static int ON_UPI_ACTIVITY_RESULT = 1;
     // Status codes
     public static String ERROR = "ERROR";

@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Checkout extends Activity implements DialogInterface.OnClickListener {
-    private final static int LOCATION_PERMISSION_TAP = 1;
+    private final static int LOCATION_PERMISSION_REQUEST_CODE = 1;
     public static String ERROR = "ERROR";
     public static String BOUNCED = "BOUNCED";
     private String retUrl = "";
@@ -81,7 +81,7 @@ public class Checkout extends Activity implements DialogInterface.OnClickListene
 
         if (PermissionUtils.shouldShowPermissionDialog()
                 && !PermissionUtils.isPermissionsGranted(activity, PermissionUtils.LOCATION_PERMISSIONS)) {
-            PermissionUtils.requestPermission(activity, PermissionUtils.LOCATION_PERMISSIONS, LOCATION_PERMISSION_TAP);
+            PermissionUtils.requestPermission(activity, PermissionUtils.LOCATION_PERMISSIONS, LOCATION_PERMISSION_REQUEST_CODE);
         }
         String postData = null;
         try {
