@@ -93,8 +93,7 @@ public class Checkout extends Activity implements DialogInterface.OnClickListene
                     + "&bodyBgColor=" + URLEncoder.encode(theme.getString("bodyBgColor"), "UTF-8")
                     + "&bodyTextColor=" + URLEncoder.encode(theme.getString("bodyTextColor"), "UTF-8")
                     + "&headingText=" + URLEncoder.encode(theme.getString("headingText"), "UTF-8");
-            String finalPostData = postData;
-            mWebView.postUrl(URL, finalPostData.getBytes());
+            mWebView.postUrl(URL, postData.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
             handleError(mWebView, ERROR, "Invalid options supplied.");
