@@ -53,10 +53,10 @@ public class PaymentWebViewInterface  {
                                 statusCode = data.getString("status_code");
                                 errorMsg = data.getString("error_msg");
                             } else {
-                                errorMsg = "An error has been occurred";
+                                errorMsg = Errors.DEFAULT_ERROR_MSG;
                             }
                         } else {
-                            errorMsg = "An error has been occurred";
+                            errorMsg = Errors.DEFAULT_ERROR_MSG;
                         }
                         break;
 
