@@ -85,9 +85,14 @@ public class CheckoutTest {
         progressBar = checkout.findViewById(R.id.progressBar);
     }
 
+    /** The JS bridge registered on this WebView. */
+    private PaymentWebViewInterface bridge(WebView page) {
+        return (PaymentWebViewInterface) ((ShadowPostingWebView) Shadow.extract(page)).bridge;
+    }
+
     /** The page in this WebView posts a message to its JS bridge. */
     private void post(WebView page, String message) {
-        ((PaymentWebViewInterface) ((ShadowPostingWebView) Shadow.extract(page)).bridge).postMessage(message);
+        bridge(page).postMessage(message);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -243,8 +248,7 @@ public class CheckoutTest {
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
 
         // The page's bridge calls arrive on a thread of their own
-        FutureTask<Void> bridgeCall = new FutureTask<>(() -> ((PaymentWebViewInterface) ((ShadowPostingWebView) Shadow.extract(child)).bridge)
-                .postMessage("{\"event\":\"CLOSE_CHILD_WINDOW\"}"), null);
+        FutureTask<Void> bridgeCall = new FutureTask<>(() -> bridge(child).postMessage("{\"event\":\"CLOSE_CHILD_WINDOW\"}"), null);
         new Thread(bridgeCall).start();
         bridgeCall.get();
         shadowOf(Looper.getMainLooper()).idle();
